@@ -1,0 +1,5 @@
+package net.minecraft;
+
+/** Stand-in for the host (Minecraft): Block. */
+public class class_2248 {
+}

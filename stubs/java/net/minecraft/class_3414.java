@@ -1,0 +1,14 @@
+package net.minecraft;
+
+/** Stand-in for the host (Minecraft): SoundEvent, the id a sound instance plays. */
+public final class class_3414 {
+    final class_2960 id;
+
+    private class_3414(class_2960 id) {
+        this.id = id;
+    }
+
+    public static class_3414 method_47908(class_2960 id) {
+        return new class_3414(id);
+    }
+}
