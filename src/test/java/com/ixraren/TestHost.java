@@ -35,10 +35,11 @@ public final class TestHost {
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
 
     public final class_310 client = new class_310();
-    public final class_638 world;
+    public class_638 world;
 
-    private TestHost(class_638 world) {
-        this.world = world;
+    /** Puts the player, at (0.5, FEET_Y, 0.5), in a new empty world. */
+    public void enter(String dimension, boolean ceiling) {
+        world = new class_638(class_2960.method_60655("minecraft", dimension), ceiling);
         client.field_1687 = world;
         client.field_1724 = new class_746(world, 0.5, FEET_Y, 0.5);
     }
@@ -55,11 +56,18 @@ public final class TestHost {
                 }
             }
         }, true));
+        config(config, skyConfig);
+        Launch.initializeClient();
+        TestHost host = new TestHost();
+        host.enter(dimension, ceiling);
+        return host;
+    }
+
+    /** Writes the config files' text; null leaves a file out. */
+    public static void config(String config, String skyConfig) throws IOException {
         Path dir = FabricLoader.getInstance().getConfigDir();
         write(dir.resolve("ixraren.properties"), config);
         write(dir.resolve("ixraren-sky.properties"), skyConfig);
-        Launch.initializeClient();
-        return new TestHost(new class_638(class_2960.method_60655("minecraft", dimension), ceiling));
     }
 
     private static void write(Path file, String text) throws IOException {

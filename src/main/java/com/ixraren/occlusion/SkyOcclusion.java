@@ -97,8 +97,8 @@ public final class SkyOcclusion {
             smoothOpenness = target.openness();
             smoothRock = target.rock();
             warm = true;
-            // Resetting the counter makes the next scan land 4 ticks after this snap.
-            tickCounter = 0;
+            // Setting the counter to 1 makes the next scan land 4 ticks after this snap.
+            tickCounter = 1;
         }
     }
 
