@@ -40,13 +40,12 @@ class IxraRenClientTest {
         TestHost.start("overworld", false, null, null);
 
         assertTrue(TestHost.log().contains("Ethereal Echo loaded"));
-        Properties written = read(FabricLoader.getInstance().getConfigDir().resolve("ixraren.properties"));
-        assertEquals(DEFAULTS, Map.copyOf((Map) written));
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("ixraren.properties");
+        assertEquals(DEFAULTS, Map.copyOf(read(file)));
         assertSame(MusicTransitions.MUSIC_TRANSITION,
                 class_7923.field_41172.method_10223(class_2960.method_60655("ixraren", "music_transition")));
 
         // Out of range, blank and non-numeric values come back clamped or at the default.
-        Path file = FabricLoader.getInstance().getConfigDir().resolve("ixraren.properties");
         Files.writeString(file, "wetIntensity=9\nechoDelay=0.5\nreverbDecaySeconds=\nocclusionRange=40.6\n"
                 + "echoFeedback=loud\nrockDepthScale=-3\nenabled=yes\n");
         EtherealConfig.load();

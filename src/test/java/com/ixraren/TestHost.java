@@ -83,7 +83,7 @@ public final class TestHost {
         }
     }
 
-    /** A stone roof {@code thickness} blocks thick, its underside 4 blocks above the eyes. */
+    /** A stone roof {@code thickness} blocks thick, 4 blocks above the block of the eyes. */
     public void roof(int thickness) {
         fill(FEET_Y + 5, FEET_Y + 5 + thickness, class_2680.STONE);
     }

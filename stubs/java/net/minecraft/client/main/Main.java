@@ -24,8 +24,8 @@ import org.lwjgl.openal.AL10;
  * real time and prints what OpenAL reports for each playing source.
  *
  * <pre>
- * --roof N         a stone roof N blocks thick, starting 4 blocks above the player's eyes
- * --water N        N blocks of water over the player's eyes
+ * --roof N         a stone roof N blocks thick, 4 blocks above the block of the player's eyes
+ * --water N        water N blocks deep counting up from the block of the player's eyes
  * --dimension ID   the dimension's id (minecraft:overworld)
  * --ceiling        the dimension has a ceiling
  * --seconds S      how long each sound plays (5)
@@ -61,7 +61,7 @@ public final class Main {
         Launch.initializeClient();
         class_310 client = new class_310();
         class_638 world = new class_638(id(dimension), ceiling);
-        // The eyes are in block FEET_Y + 1; water fills from the feet to N blocks over the eyes.
+        // The eyes are in block FEET_Y + 1.
         for (int x = -32; x <= 32; x++) {
             for (int z = -32; z <= 32; z++) {
                 for (int y = 0; y < roof; y++) {
@@ -74,7 +74,7 @@ public final class Main {
         }
         client.field_1687 = world;
         client.field_1724 = new class_746(world, 0.5, FEET_Y, 0.5);
-        System.out.printf("World %s (ceiling %s): stone roof %d thick, water %d over the eyes%n", dimension, ceiling, roof, water);
+        System.out.printf("World %s (ceiling %s): stone roof %d thick, water %d deep%n", dimension, ceiling, roof, water);
 
         for (String name : sounds) {
             class_2960 id = id(name);
