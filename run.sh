@@ -3,7 +3,8 @@
 # Arguments go to the example: see README.md.
 set -e
 cd "$(dirname "$0")"
-mvn -q -B -Dstyle.color=never -DskipTests compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
+build=$(mvn -q -B -DskipTests compile dependency:build-classpath -Dmdep.includeScope=runtime \
+    -Dmdep.outputFile=target/classpath.txt) || { echo "$build"; exit 1; }
 mkdir -p run
 cd run
 ALSOFT_DRIVERS="${ALSOFT_DRIVERS:-null}" exec java -Xshare:off \
