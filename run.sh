@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 build=$(mvn -q -B -DskipTests compile dependency:build-classpath -Dmdep.includeScope=runtime \
-    -Dmdep.outputFile=target/classpath.txt) || { echo "$build"; exit 1; }
+    -Dmdep.outputFile=target/classpath.txt 2>&1) || { echo "$build"; exit 1; }
 mkdir -p run
 cd run
 ALSOFT_DRIVERS="${ALSOFT_DRIVERS:-null}" exec java -Xshare:off \
