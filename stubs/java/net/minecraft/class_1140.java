@@ -101,10 +101,7 @@ public class class_1140 {
         ByteBuffer data = MemoryUtil.memAlloc(Math.max(2, Math.round(seconds * RATE) * 2));
         try {
             // 8-bit samples are unsigned; 128 is silence.
-            while (data.hasRemaining()) {
-                data.put((byte) 0x80);
-            }
-            data.flip();
+            MemoryUtil.memSet(data, 0x80);
             int buffer = AL10.alGenBuffers();
             AL10.alBufferData(buffer, AL10.AL_FORMAT_STEREO8, data, RATE);
             return buffer;
