@@ -301,10 +301,10 @@ public final class SkyOrigin {
         // Without spatialization none of the rest is usable.
         canSpatialize = AL10.alIsExtensionPresent("AL_SOFT_source_spatialize");
         canRadius = AL10.alIsExtensionPresent("AL_EXT_SOURCE_RADIUS");
-        // Tested with alIsEnabled rather than alIsExtensionPresent, so a false result may only
-        // mean the toggle is not enabled on this context; any error it raises is drained just
-        // below.
-        canSourceDistanceModel = AL10.alIsEnabled(0x0200 /* AL_SOURCE_DISTANCE_MODEL */);
+        // Where the extension is present the per-source toggle is turned on, so each source's own
+        // distance model takes effect; any error it raises is drained just below.
+        canSourceDistanceModel = AL10.alIsExtensionPresent("AL_EXT_source_distance_model");
+        if (canSourceDistanceModel) AL10.alEnable(AL_SOURCE_DISTANCE_MODEL);
         AL10.alGetError();                                    // don't leave ENUM noise behind
 
         if (canSpatialize) {

@@ -21,6 +21,8 @@ class SkyOriginTest {
     @Test
     void musicStartsHighDescendsToRestAndIsReleasedOnStopAndClose() throws Exception {
         TestHost host = TestHost.start("overworld", false, null, "startHeight=80\nrestHeight=20\ndescendSeconds=1\n");
+        // A sound engine that leaves the per-source distance model off: the sky origin turns it on.
+        AL10.alDisable(0x0200 /* AL_SOURCE_DISTANCE_MODEL */);
         class_1109 music = host.play("music.game", class_3419.field_15253);
         class_4224 source = host.source(music);
         int id = source.id();
