@@ -68,7 +68,7 @@ final class SkyOcclusionFx {
      * NaN marks the effects as never configured, forcing configureEffects on the first apply after
      * each build.
      */
-    private static float appliedBlend = Float.NaN;
+    private static float appliedOcclusion = Float.NaN;
     private static float appliedDepth;
     private static float appliedWater;
 
@@ -76,23 +76,23 @@ final class SkyOcclusionFx {
     }
 
     /** Per-frame update for one source; safe to call every tick. */
-    static void apply(int source, float ballisticDistance, float headY, float soundY) {
+    static void apply(int source, float occlusion, float depth, float water) {
         // Once failed is set it is never cleared, so any OpenAL failure disables this path for the
         // rest of the session, even across context changes.
         if (failed || !ensure()) {
             return;
         }
         try {
-            DepthAcoustics.Params fx = DepthAcoustics.compute(ballisticDistance, headY, soundY);
+            DepthAcoustics.Params fx = DepthAcoustics.compute(occlusion, depth, water);
             // Drain any earlier error so the check below only reports this source's calls.
             AL10.alGetError();
             // Only re-set the effect parameters when occlusion, depth or water actually moved.
-            if (Float.isNaN(appliedBlend)
-                    || Math.abs(fx.occlusion - appliedBlend) > EFFECT_EPSILON
+            if (Float.isNaN(appliedOcclusion)
+                    || Math.abs(fx.occlusion - appliedOcclusion) > EFFECT_EPSILON
                     || Math.abs(fx.depth - appliedDepth) > EFFECT_EPSILON
                     || Math.abs(fx.water - appliedWater) > EFFECT_EPSILON) {
                 configureEffects(fx);
-                appliedBlend = fx.occlusion;
+                appliedOcclusion = fx.occlusion;
                 appliedDepth = fx.depth;
                 appliedWater = fx.water;
             }
@@ -222,7 +222,7 @@ final class SkyOcclusionFx {
             builtContext = context;
             ready = true;
             // Forces the next apply to push all effect parameters into the newly created objects.
-            appliedBlend = Float.NaN;
+            appliedOcclusion = Float.NaN;
             IxraRenClient.LOGGER.info("Sky acoustics effects ready ({} aux sends per source).", sends);
             return true;
         } catch (Throwable ex) {
