@@ -68,15 +68,15 @@ public final class SkyOrigin {
         return ((ChannelAccessor) channel).ethereal$getSource();
     }
 
-    public static void setOcclusionTarget(float occlusionCut)
+    public static void setOcclusionTarget(float occlusion)
     {
-        occlusionTarget = occlusionCut;
+        occlusionTarget = occlusion;
     }
 
-    public static void setDepthTargets(float distanceMuffle, float underwater)
+    public static void setDepthTargets(float depth, float water)
     {
-        depthTarget = distanceMuffle;
-        waterTarget = underwater;
+        depthTarget = depth;
+        waterTarget = water;
     }
 
     /** Whether {@code sourceId} is currently owned by the sky origin. */
@@ -202,15 +202,15 @@ public final class SkyOrigin {
                 SkyOcclusionFx.apply(id, track.occlusion, track.depth, track.water);
             }
 
-            int drift = AL10.alGetError();
+            int error = AL10.alGetError();
             // Errors during update are logged but keep the track; only a thrown exception stops
             // tracking.
-            if (drift != AL10.AL_NO_ERROR && !track.warned) {
+            if (error != AL10.AL_NO_ERROR && !track.warned) {
                 // Once per track — a source that stops taking our position wants to say so, but not
                 // sixty times a second.
                 track.warned = true;
                 IxraRenClient.LOGGER.warn(
-                        "OpenAL error 0x{} while moving sky music", Integer.toHexString(drift));
+                        "OpenAL error 0x{} while moving sky music", Integer.toHexString(error));
             }
         } catch (Throwable t) {
             // Disable for good instead of failing again on every update.
