@@ -77,12 +77,12 @@ final class DepthAcoustics {
         float low = clamp(0.40f * occlusion * SkyConfig.occlusionReverbBoost, 0.0f, 1.0f);
         // Probabilistic OR: 1 - (1-a)(1-b)(1-c). With low 0.2, depth 0.5 and water 0, space is 1 -
         // 0.8*0.5 = 0.6.
-        float high = 1.0f - (1.0f - low) * (1.0f - depth) * (1.0f - 0.85f * water);
-        params.space = high;
+        float space = 1.0f - (1.0f - low) * (1.0f - depth) * (1.0f - 0.85f * water);
+        params.space = space;
 
         // Smoothstep of 0.6 gives 0.648, so the parameters below move gently near fully closed and
         // fully open.
-        float eased = smooth(high);
+        float eased = smooth(space);
 
         params.reverbGain = clamp(0.7f * wetIntensity, 0.0f, 1.0f);
         // At eased 0 the decay is scaled by surfaceReverbScale, at eased 1 by deepDecayMultiplier;
@@ -144,10 +144,10 @@ final class DepthAcoustics {
     }
 
     /** The occlusion-only reading, for when the depth model is inactive. */
-    private static void legacy(Params params, float high) {
+    private static void legacy(Params params, float occlusion) {
         float wetIntensity = EtherealConfig.wetIntensity;
         // The boost may push open above 1; the gain terms are clamped afterwards.
-        float open = high * SkyConfig.occlusionReverbBoost;
+        float open = occlusion * SkyConfig.occlusionReverbBoost;
         float maxRefl = clamp(1.0f * wetIntensity, 0.0f, 3.16f);
         float maxLate = clamp(3.5f * wetIntensity, 0.0f, 10.0f);
 
@@ -162,18 +162,18 @@ final class DepthAcoustics {
         params.airAbsorption = 0.994f;
 
         params.echoDamping = clamp(EtherealConfig.echoDamping
-                + (0.95f - EtherealConfig.echoDamping) * high, 0.0f, 0.99f);
+                + (0.95f - EtherealConfig.echoDamping) * occlusion, 0.0f, 0.99f);
         params.echoFeedback = EtherealConfig.echoFeedback;
         params.echoSpread = -0.6f;
-        params.echoSlotGain = clamp(EtherealConfig.echoLevel * (1.0f - 0.35f * high), 0.0f, 1.0f);
+        params.echoSlotGain = clamp(EtherealConfig.echoLevel * (1.0f - 0.35f * occlusion), 0.0f, 1.0f);
 
-        params.directLossDb = SkyConfig.occlusionDirectLossDb * (float) Math.pow(high, 1.3);
-        params.directHfDb = SkyConfig.occlusionHighCutDb * high;
-        params.sendLossDb = 3.0f * high;
-        params.sendHfDb = 14.0f * high;
+        params.directLossDb = SkyConfig.occlusionDirectLossDb * (float) Math.pow(occlusion, 1.3);
+        params.directHfDb = SkyConfig.occlusionHighCutDb * occlusion;
+        params.sendLossDb = 3.0f * occlusion;
+        params.sendHfDb = 14.0f * occlusion;
         params.extraDistance = 0.0f;
         params.radiusScale = 1.0f;
-        params.space = high;
+        params.space = occlusion;
     }
 
     /** smoothstep: continuous in value and first derivative. */
