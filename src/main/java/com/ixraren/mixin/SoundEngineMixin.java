@@ -28,11 +28,11 @@ public abstract class SoundEngineMixin {
      *  categories are left untouched. */
     @Inject(method = "method_4854", at = @At("RETURN"))
     private void ethereal$addEcho(class_1113 instance, CallbackInfoReturnable<class_1140.class_11518> cir) {
-        class_3419 source = instance.method_4774();
+        class_3419 category = instance.method_4774();
         // Every other category returns early below; only these two categories ever get effects
         // attached.
-        boolean isMusic = source == class_3419.field_15253;
-        boolean isDisc = EtherealConfig.affectMusicDiscs && source == class_3419.field_15247;
+        boolean isMusic = category == class_3419.field_15253;
+        boolean isDisc = EtherealConfig.affectMusicDiscs && category == class_3419.field_15247;
         if (!isMusic && !isDisc) return;
 
         // A voice that failed to start has no handle in the map, so nothing is attached.
