@@ -15,36 +15,6 @@ import org.lwjgl.openal.EXTEfx;
  * from {@link DepthAcoustics}.
  */
 final class SkyOcclusionFx {
-    private static final int AL_DIRECT_FILTER = 0x20005;
-    private static final int AL_AUXILIARY_SEND_FILTER = 0x20006;
-    private static final int ALC_MAX_AUXILIARY_SENDS = 0x020003;
-    private static final int AL_FILTER_TYPE = 0x8001;
-    private static final int AL_FILTER_LOWPASS = 0x0001;
-    private static final int AL_LOWPASS_GAIN = 0x0001;
-    private static final int AL_LOWPASS_GAINHF = 0x0002;
-    private static final int AL_EFFECT_TYPE = 0x8001;
-    private static final int AL_EFFECT_REVERB = 0x0001;
-    private static final int AL_EFFECT_ECHO = 0x0004;
-    private static final int AL_EFFECTSLOT_EFFECT = 0x0001;
-    private static final int AL_EFFECTSLOT_GAIN = 0x0002;
-    private static final int AL_REVERB_DENSITY = 0x0001;
-    private static final int AL_REVERB_DIFFUSION = 0x0002;
-    private static final int AL_REVERB_GAIN = 0x0003;
-    private static final int AL_REVERB_GAINHF = 0x0004;
-    private static final int AL_REVERB_DECAY_TIME = 0x0005;
-    private static final int AL_REVERB_DECAY_HFRATIO = 0x0006;
-    private static final int AL_REVERB_REFLECTIONS_GAIN = 0x0007;
-    private static final int AL_REVERB_REFLECTIONS_DELAY = 0x0008;
-    private static final int AL_REVERB_LATE_REVERB_GAIN = 0x0009;
-    private static final int AL_REVERB_LATE_REVERB_DELAY = 0x000A;
-    private static final int AL_REVERB_AIR_ABSORPTION_GAINHF = 0x000B;
-    private static final int AL_REVERB_ROOM_ROLLOFF_FACTOR = 0x000C;
-    private static final int AL_REVERB_DECAY_HFLIMIT = 0x000D;
-    private static final int AL_ECHO_DELAY = 0x0001;
-    private static final int AL_ECHO_LRDELAY = 0x0002;
-    private static final int AL_ECHO_DAMPING = 0x0003;
-    private static final int AL_ECHO_FEEDBACK = 0x0004;
-    private static final int AL_ECHO_SPREAD = 0x0005;
 
     /**
      * Change threshold for the occlusion, depth and water levels. Effect parameters are rewritten
@@ -99,19 +69,19 @@ final class SkyOcclusionFx {
             // The filter object is shared by every source, so it is rewritten before each
             // alSourcei to make the source pick up this source's values when the filter is
             // attached.
-            EXTEfx.alFilterf(directFilter, AL_LOWPASS_GAIN, fromDb(-fx.directLossDb));
-            EXTEfx.alFilterf(directFilter, AL_LOWPASS_GAINHF, fromDb(-fx.directHfDb));
-            AL10.alSourcei(source, AL_DIRECT_FILTER,
+            EXTEfx.alFilterf(directFilter, EXTEfx.AL_LOWPASS_GAIN, fromDb(-fx.directLossDb));
+            EXTEfx.alFilterf(directFilter, EXTEfx.AL_LOWPASS_GAINHF, fromDb(-fx.directHfDb));
+            AL10.alSourcei(source, EXTEfx.AL_DIRECT_FILTER,
                     (fx.directLossDb > 0.05f || fx.directHfDb > 0.1f) ? directFilter : EXTEfx.AL_FILTER_NULL);
-            EXTEfx.alFilterf(sendFilter, AL_LOWPASS_GAIN, fromDb(-fx.sendLossDb));
-            EXTEfx.alFilterf(sendFilter, AL_LOWPASS_GAINHF, fromDb(-fx.sendHfDb));
+            EXTEfx.alFilterf(sendFilter, EXTEfx.AL_LOWPASS_GAIN, fromDb(-fx.sendLossDb));
+            EXTEfx.alFilterf(sendFilter, EXTEfx.AL_LOWPASS_GAINHF, fromDb(-fx.sendHfDb));
             int sendFilterId = (fx.sendLossDb > 0.02f || fx.sendHfDb > 0.05f)
                     ? sendFilter : EXTEfx.AL_FILTER_NULL;
             // Send 0 always feeds the reverb slot. Send 1 feeds the echo slot only when the device
             // reports at least two sends, since the echo objects exist only then.
-            AL11.alSource3i(source, AL_AUXILIARY_SEND_FILTER, reverbSlot, 0, sendFilterId);
+            AL11.alSource3i(source, EXTEfx.AL_AUXILIARY_SEND_FILTER, reverbSlot, 0, sendFilterId);
             if (sends > 1) {
-                AL11.alSource3i(source, AL_AUXILIARY_SEND_FILTER, echoSlot, 1, sendFilterId);
+                AL11.alSource3i(source, EXTEfx.AL_AUXILIARY_SEND_FILTER, echoSlot, 1, sendFilterId);
             }
             int error = AL10.alGetError();
             // Only the first runtime error is logged, to avoid repeating it every tick; later
@@ -134,34 +104,34 @@ final class SkyOcclusionFx {
     private static void configureEffects(DepthAcoustics.Params fx) {
         // Density and diffusion are fixed at the maximum of 1; only the depth-driven values below
         // vary.
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_DENSITY, 1.0f);
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_DIFFUSION, 1.0f);
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_GAIN, fx.reverbGain);
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_GAINHF, fx.reverbGainHf);
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_DECAY_TIME, fx.decay);
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_DECAY_HFRATIO, fx.decayHfRatio);
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_REFLECTIONS_GAIN, fx.reflectionsGain);
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_REFLECTIONS_DELAY, fx.reflectionsDelay);
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_LATE_REVERB_GAIN, fx.lateGain);
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_LATE_REVERB_DELAY, fx.lateDelay);
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_AIR_ABSORPTION_GAINHF, fx.airAbsorption);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DENSITY, 1.0f);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DIFFUSION, 1.0f);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_GAIN, fx.reverbGain);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_GAINHF, fx.reverbGainHf);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DECAY_TIME, fx.decay);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_DECAY_HFRATIO, fx.decayHfRatio);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_REFLECTIONS_GAIN, fx.reflectionsGain);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_REFLECTIONS_DELAY, fx.reflectionsDelay);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_LATE_REVERB_GAIN, fx.lateGain);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_LATE_REVERB_DELAY, fx.lateDelay);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_AIR_ABSORPTION_GAINHF, fx.airAbsorption);
         // No distance-based room rolloff at the effect level.
-        EXTEfx.alEffectf(reverbEffect, AL_REVERB_ROOM_ROLLOFF_FACTOR, 0.0f);
-        EXTEfx.alEffecti(reverbEffect, AL_REVERB_DECAY_HFLIMIT, AL10.AL_TRUE);
+        EXTEfx.alEffectf(reverbEffect, EXTEfx.AL_REVERB_ROOM_ROLLOFF_FACTOR, 0.0f);
+        EXTEfx.alEffecti(reverbEffect, EXTEfx.AL_REVERB_DECAY_HFLIMIT, AL10.AL_TRUE);
         // The effect is re-attached after every edit, because a slot works on its own copy of the
         // effect and ignores later changes to the effect object.
-        EXTEfx.alAuxiliaryEffectSloti(reverbSlot, AL_EFFECTSLOT_EFFECT, reverbEffect);
+        EXTEfx.alAuxiliaryEffectSloti(reverbSlot, EXTEfx.AL_EFFECTSLOT_EFFECT, reverbEffect);
 
         if (sends > 1) {
             // The echo delay comes from the main config on every reconfigure, while the left-right
             // delay stays fixed at 0.4.
-            EXTEfx.alEffectf(echoEffect, AL_ECHO_DELAY, EtherealConfig.echoDelay);
-            EXTEfx.alEffectf(echoEffect, AL_ECHO_LRDELAY, 0.4f);
-            EXTEfx.alEffectf(echoEffect, AL_ECHO_DAMPING, fx.echoDamping);
-            EXTEfx.alEffectf(echoEffect, AL_ECHO_FEEDBACK, fx.echoFeedback);
-            EXTEfx.alEffectf(echoEffect, AL_ECHO_SPREAD, fx.echoSpread);
-            EXTEfx.alAuxiliaryEffectSlotf(echoSlot, AL_EFFECTSLOT_GAIN, fx.echoSlotGain);
-            EXTEfx.alAuxiliaryEffectSloti(echoSlot, AL_EFFECTSLOT_EFFECT, echoEffect);
+            EXTEfx.alEffectf(echoEffect, EXTEfx.AL_ECHO_DELAY, EtherealConfig.echoDelay);
+            EXTEfx.alEffectf(echoEffect, EXTEfx.AL_ECHO_LRDELAY, 0.4f);
+            EXTEfx.alEffectf(echoEffect, EXTEfx.AL_ECHO_DAMPING, fx.echoDamping);
+            EXTEfx.alEffectf(echoEffect, EXTEfx.AL_ECHO_FEEDBACK, fx.echoFeedback);
+            EXTEfx.alEffectf(echoEffect, EXTEfx.AL_ECHO_SPREAD, fx.echoSpread);
+            EXTEfx.alAuxiliaryEffectSlotf(echoSlot, EXTEfx.AL_EFFECTSLOT_GAIN, fx.echoSlotGain);
+            EXTEfx.alAuxiliaryEffectSloti(echoSlot, EXTEfx.AL_EFFECTSLOT_EFFECT, echoEffect);
         }
     }
 
@@ -185,7 +155,7 @@ final class SkyOcclusionFx {
                 IxraRenClient.LOGGER.warn("This OpenAL device has no EFX support; sky acoustics filtering is inactive.");
                 return false;
             }
-            sends = ALC10.alcGetInteger(device, ALC_MAX_AUXILIARY_SENDS);
+            sends = ALC10.alcGetInteger(device, EXTEfx.ALC_MAX_AUXILIARY_SENDS);
             if (sends < 1) {
                 failed = true;
                 IxraRenClient.LOGGER.warn("No auxiliary sends available; sky acoustics filtering is inactive.");
@@ -196,20 +166,20 @@ final class SkyOcclusionFx {
             // build.
             AL10.alGetError();
             directFilter = EXTEfx.alGenFilters();
-            EXTEfx.alFilteri(directFilter, AL_FILTER_TYPE, AL_FILTER_LOWPASS);
+            EXTEfx.alFilteri(directFilter, EXTEfx.AL_FILTER_TYPE, EXTEfx.AL_FILTER_LOWPASS);
             sendFilter = EXTEfx.alGenFilters();
-            EXTEfx.alFilteri(sendFilter, AL_FILTER_TYPE, AL_FILTER_LOWPASS);
+            EXTEfx.alFilteri(sendFilter, EXTEfx.AL_FILTER_TYPE, EXTEfx.AL_FILTER_LOWPASS);
 
             reverbEffect = EXTEfx.alGenEffects();
-            EXTEfx.alEffecti(reverbEffect, AL_EFFECT_TYPE, AL_EFFECT_REVERB);
+            EXTEfx.alEffecti(reverbEffect, EXTEfx.AL_EFFECT_TYPE, EXTEfx.AL_EFFECT_REVERB);
             reverbSlot = EXTEfx.alGenAuxiliaryEffectSlots();
             // The reverb slot gain is set once per build from the main config and is not touched
             // by configureEffects.
-            EXTEfx.alAuxiliaryEffectSlotf(reverbSlot, AL_EFFECTSLOT_GAIN, EtherealConfig.reverbLevel);
+            EXTEfx.alAuxiliaryEffectSlotf(reverbSlot, EXTEfx.AL_EFFECTSLOT_GAIN, EtherealConfig.reverbLevel);
 
             if (sends > 1) {
                 echoEffect = EXTEfx.alGenEffects();
-                EXTEfx.alEffecti(echoEffect, AL_EFFECT_TYPE, AL_EFFECT_ECHO);
+                EXTEfx.alEffecti(echoEffect, EXTEfx.AL_EFFECT_TYPE, EXTEfx.AL_EFFECT_ECHO);
                 echoSlot = EXTEfx.alGenAuxiliaryEffectSlots();
             }
 
