@@ -10,7 +10,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.class_4224;
 
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.EXTSourceDistanceModel;
+import org.lwjgl.openal.EXTSourceRadius;
+import org.lwjgl.openal.SOFTSourceSpatialize;
 
 /**
  * Lifts the music up into the sky itself.
@@ -24,23 +28,6 @@ import org.lwjgl.openal.ALC10;
  * on a failure the source is reverted to listener-relative at the origin.
  */
 public final class SkyOrigin {
-
-    private static final int AL_POSITION = 0x1004;
-    private static final int AL_SOURCE_RELATIVE = 0x0202;
-    private static final int AL_SOURCE_STATE = 0x1010;
-    private static final int AL_PLAYING = 0x1012;
-    private static final int AL_REFERENCE_DISTANCE = 0x1020;
-    private static final int AL_ROLLOFF_FACTOR = 0x1021;
-    private static final int AL_MAX_DISTANCE = 0x1023;
-    private static final int AL_DISTANCE_MODEL = 0xD000;
-    private static final int AL_LINEAR_DISTANCE_CLAMPED = 0xD004;
-
-    /** {@code AL_EXT_source_distance_model} — the per-source toggle that arms the descent swell. */
-    private static final int AL_SOURCE_DISTANCE_MODEL = 0x0200;
-    /** {@code AL_SOFT_source_spatialize} — set to 1 to force spatialization. */
-    private static final int AL_SOURCE_SPATIALIZE_SOFT = 0x1214;
-    /** {@code AL_EXT_SOURCE_RADIUS} — how wide a disc the sky spreads over. */
-    private static final int AL_SOURCE_RADIUS = 0x1031;
 
     /** Channels we own: OpenAL source id &rarr; per-track state. */
     private static final Map<Integer, Track> TRACKS = new ConcurrentHashMap<>();
@@ -108,8 +95,8 @@ public final class SkyOrigin {
             AL10.alGetError();
 
             // Relative OFF: a positioned source. SPATIALIZE forces panning even if the channel is stereo.
-            AL10.alSourcei(id, AL_SOURCE_RELATIVE, AL10.AL_FALSE);
-            AL10.alSourcei(id, AL_SOURCE_SPATIALIZE_SOFT, 1);
+            AL10.alSourcei(id, AL10.AL_SOURCE_RELATIVE, AL10.AL_FALSE);
+            AL10.alSourcei(id, SOFTSourceSpatialize.AL_SOURCE_SPATIALIZE_SOFT, 1);
 
             if (canSourceDistanceModel) {
                 float rest = SkyConfig.restHeight;
@@ -119,14 +106,14 @@ public final class SkyOrigin {
                 float start = Math.max(SkyConfig.startHeight, rest + 1.0F);
                 // Linear, clamped falloff between rest and start height: the descent becomes a steady swell,
                 // from startGain at the top to full loudness at rest.
-                AL10.alSourcei(id, AL_DISTANCE_MODEL, AL_LINEAR_DISTANCE_CLAMPED);
-                AL10.alSourcef(id, AL_REFERENCE_DISTANCE, rest);
-                AL10.alSourcef(id, AL_MAX_DISTANCE, start);
+                AL10.alSourcei(id, AL10.AL_DISTANCE_MODEL, AL11.AL_LINEAR_DISTANCE_CLAMPED);
+                AL10.alSourcef(id, AL10.AL_REFERENCE_DISTANCE, rest);
+                AL10.alSourcef(id, AL10.AL_MAX_DISTANCE, start);
                 // With rolloff 1 - startGain the clamped linear model gives gain startGain at max
                 // distance and 1 at the reference distance; for example startGain 0.4 gives
                 // rolloff 0.6, so the top of the descent plays at 0.4 and rest plays at full
                 // volume.
-                AL10.alSourcef(id, AL_ROLLOFF_FACTOR, 1.0F - SkyConfig.startGain);
+                AL10.alSourcef(id, AL10.AL_ROLLOFF_FACTOR, 1.0F - SkyConfig.startGain);
             }
 
             Track track = new Track();
@@ -180,7 +167,7 @@ public final class SkyOrigin {
             track.lastNanos = now;
 
             // Only advance the descent while the note is actually playing.
-            if (AL10.alGetSourcei(id, AL_SOURCE_STATE) == AL_PLAYING) {
+            if (AL10.alGetSourcei(id, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING) {
                 track.playedSeconds += dt;
             }
             // Drain stale errors so the check below is about this frame's calls.
@@ -265,19 +252,19 @@ public final class SkyOrigin {
         float[] listenerZ = new float[1];
         // The listener position is read again on every placement, so the source follows the
         // listener sideways and only the height offset changes over the descent.
-        AL10.alGetListener3f(AL_POSITION, listenerX, listenerY, listenerZ);
-        AL10.alSource3f(sourceId, AL_POSITION, listenerX[0], listenerY[0] + height, listenerZ[0]);
+        AL10.alGetListener3f(AL10.AL_POSITION, listenerX, listenerY, listenerZ);
+        AL10.alSource3f(sourceId, AL10.AL_POSITION, listenerX[0], listenerY[0] + height, listenerZ[0]);
 
         if (canRadius) {
-            AL10.alSourcef(sourceId, AL_SOURCE_RADIUS, radius);
+            AL10.alSourcef(sourceId, EXTSourceRadius.AL_SOURCE_RADIUS, radius);
         }
     }
 
     /** Put a source back to listener-relative, at the origin. Best effort. */
     private static void revert(int sourceId) {
         try {
-            AL10.alSourcei(sourceId, AL_SOURCE_RELATIVE, AL10.AL_TRUE);
-            AL10.alSource3f(sourceId, AL_POSITION, 0.0F, 0.0F, 0.0F);
+            AL10.alSourcei(sourceId, AL10.AL_SOURCE_RELATIVE, AL10.AL_TRUE);
+            AL10.alSource3f(sourceId, AL10.AL_POSITION, 0.0F, 0.0F, 0.0F);
             // Errors raised by the revert are cleared so they do not show up in the next caller's
             // check.
             AL10.alGetError();
@@ -304,7 +291,7 @@ public final class SkyOrigin {
         // Where the extension is present the per-source toggle is turned on, so each source's own
         // distance model takes effect; any error it raises is drained just below.
         canSourceDistanceModel = AL10.alIsExtensionPresent("AL_EXT_source_distance_model");
-        if (canSourceDistanceModel) AL10.alEnable(AL_SOURCE_DISTANCE_MODEL);
+        if (canSourceDistanceModel) AL10.alEnable(EXTSourceDistanceModel.AL_SOURCE_DISTANCE_MODEL);
         AL10.alGetError();                                    // don't leave ENUM noise behind
 
         if (canSpatialize) {
