@@ -132,7 +132,7 @@ public final class DepthProbe {
                     - (float) Math.exp(-waterBlocks * 2.2f / SkyConfig.underwaterFullBlocks));
         }
 
-        float sky = 0.0f;
+        float depth = 0.0f;
         if (!lastWorldSkyless) {
             float remainder = 0.0f;
             float total = 0.0f;
@@ -148,10 +148,10 @@ public final class DepthProbe {
             // The range is never below 1 block, so a full setting at or below start cannot divide
             // by zero or go negative.
             float range = Math.max(SkyConfig.depthFullBlocks, start + 1.0f) - start;
-            sky = clamp01((remainder - start) / range);
+            depth = clamp01((remainder - start) / range);
         }
 
-        return new float[]{sky, clamp01(water)};
+        return new float[]{depth, clamp01(water)};
     }
 
     /** Blocks of water above the eye, less a small surface trim. */
