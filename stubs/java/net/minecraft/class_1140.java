@@ -10,6 +10,7 @@ import org.lwjgl.openal.AL;
 import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.EXTSourceDistanceModel;
 import org.lwjgl.system.MemoryUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,8 +23,6 @@ import org.slf4j.LoggerFactory;
 public class class_1140 {
     private static final Logger LOGGER = LoggerFactory.getLogger("SoundSystem");
     private static final int RATE = 8000;
-    /** AL_SOURCE_DISTANCE_MODEL: sources choose their own distance model, as in the game. */
-    private static final int AL_SOURCE_DISTANCE_MODEL = 0x200;
 
     private final Map<class_1113, class_4235.class_4236> field_18950 = new LinkedHashMap<>();
     private final class_1144 loader;
@@ -39,7 +38,8 @@ public class class_1140 {
         context = ALC10.alcCreateContext(device, (IntBuffer) null);
         ALC10.alcMakeContextCurrent(context);
         AL.createCapabilities(ALC.createCapabilities(device));
-        AL10.alEnable(AL_SOURCE_DISTANCE_MODEL);
+        // Sources choose their own distance model, as in the game.
+        AL10.alEnable(EXTSourceDistanceModel.AL_SOURCE_DISTANCE_MODEL);
         LOGGER.info("Sound engine started on {}", ALC10.alcGetString(device, ALC10.ALC_DEVICE_SPECIFIER));
     }
 

@@ -17,6 +17,7 @@ import net.minecraft.class_638;
 import net.minecraft.class_746;
 
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.EXTSourceRadius;
 
 /**
  * Stand-in for the host (Minecraft): the example. It starts the client through the loader
@@ -34,7 +35,6 @@ import org.lwjgl.openal.AL10;
  * With neither roof nor water the player stands under open sky.
  */
 public final class Main {
-    private static final int AL_SOURCE_RADIUS = 0x1031;
     private static final int FEET_Y = 64;
 
     private Main() {
@@ -125,7 +125,7 @@ public final class Main {
             }
             boolean playing = AL10.alGetSourcei(id, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING;
             System.out.printf("       source %d %-34s %s at listener %+6.1f %+6.1f %+6.1f radius %5.1f%s%n", id, sound,
-                    playing ? "playing" : "stopped", x[0], y[0], z[0], AL10.alGetSourcef(id, AL_SOURCE_RADIUS),
+                    playing ? "playing" : "stopped", x[0], y[0], z[0], AL10.alGetSourcef(id, EXTSourceRadius.AL_SOURCE_RADIUS),
                     relative ? " (listener-relative)" : "");
         });
     }
